@@ -405,15 +405,20 @@ public class Main extends MIDlet implements Runnable {
       return prev != -1 ? prev : min(w, h) < 240 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
    }
 
+   // The plain system font of a size that nextBreak chose.
+   private static Font plainFont(int size) {
+      return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+   }
+
    // A line's height: the font's, and at least the text box's 20 pixels.
    public static int glyphAdvance(int font) {
-      return max(20, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, font).getHeight());
+      return max(20, plainFont(font).getHeight());
    }
 
    // The characters from pos that fill a line of width: through a newline, else after the last
    // space that fits, else as many as fit (at least one).
    public static int measureWidth(int font, int width, String text, int pos) {
-      Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, font);
+      Font f = plainFont(font);
       int brk = -1;
       for (int end = pos; end < text.length(); end++) {
          char c = text.charAt(end);
@@ -433,7 +438,7 @@ public class Main extends MIDlet implements Runnable {
       int font = -1;
       for (int i = 0; i < n; i++) {
          font = nextBreak(font, text, pos, h, w);
-         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, font));
+         g.setFont(plainFont(font));
          int len = i == n - 1 && last != -1 ? last : counts[first + i];
          while (len > 0 && text.charAt(pos + len - 1) <= ' ') {
             len--;
