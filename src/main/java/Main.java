@@ -154,7 +154,7 @@ public class Main extends MIDlet implements Runnable {
       long rect = textBox.timeStamp;
       paintRectAt(rect, 0, 0);
       g.setColor(0x202040);
-      g.fillRect(0, 0, unpackY(rect), unpackX(rect));
+      g.fillRect(0, 0, unpackX(rect), unpackY(rect));
       popRect();
       g.setColor(0xFFFFFF);
       textBox.paint(g);
@@ -377,11 +377,11 @@ public class Main extends MIDlet implements Runnable {
 
    // A text box's rectangle packs x, y, width and height in 16 bits each, high to low.
    public static int unpackX(long rect) {
-      return (int) rect & 0xFFFF;
+      return (int) rect >>> 16;
    }
 
    public static int unpackY(long rect) {
-      return (int) rect >>> 16;
+      return (int) rect & 0xFFFF;
    }
 
    public static void paintRectAt(long rect, int x, int y) {
@@ -392,7 +392,7 @@ public class Main extends MIDlet implements Runnable {
       saved[4] = (int) (rect >>> 48) + x;
       saved[5] = ((int) (rect >>> 32) & 0xFFFF) + y;
       gfx.translate(saved[4], saved[5]);
-      gfx.clipRect(0, 0, unpackY(rect), unpackX(rect));
+      gfx.clipRect(0, 0, unpackX(rect), unpackY(rect));
    }
 
    public static void popRect() {

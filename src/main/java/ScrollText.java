@@ -142,8 +142,8 @@ public class ScrollText {
    public final void setup(long timeStamp, int screenWidth, int screenHeight, int code) {
       this.timeStamp = timeStamp;
       // limit is the vertical budget layoutLines fills.
-      this.offset = Main.unpackY(timeStamp);
-      this.limit = Main.unpackX(timeStamp);
+      this.offset = Main.unpackX(timeStamp);
+      this.limit = Main.unpackY(timeStamp);
       this.screenWidth = screenWidth;
       this.screenHeight = screenHeight;
       startIndex = 0;

@@ -46,6 +46,11 @@ public final class StopWatch {
    }
 
    public final void pause() {
+      // Only a running watch pauses, so a second pause keeps the first one's start.
+      if (this.state != 1) {
+         return;
+      }
+
       // Freezes elapsed at the pause moment before marking where the pause began.
       this.updateElapsed();
       this.startTime = this.currentTime();

@@ -25,6 +25,8 @@ public class MainTest {
       Main.clock.updateElapsed();
       int hidden = Main.clock.getElapsed();
       Thread.sleep(300);
+      // Hidden again before it shows: the pause still runs from the first hide.
+      Main.canvas.hideNotify();
       Main.clock.updateElapsed();
       assertEquals(hidden, Main.clock.getElapsed());
       Main.canvas.showNotify();
@@ -42,6 +44,8 @@ public class MainTest {
       parent.updateElapsed();
       int start = parent.getElapsed();
       StopWatch child = new StopWatch(parent);
+      // A pause before the first resume does nothing: the watch starts at that resume.
+      child.pause();
       child.resume();
       Thread.sleep(100);
       child.updateElapsed();
