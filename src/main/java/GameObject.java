@@ -1,5 +1,5 @@
 /**
- * Pooled effect object. Main.list[0..cameraX2-1] holds the active ones, and each object's slot
+ * Pooled effect object. Main.list[0..activeCount-1] holds the active ones, and each object's slot
  * bits must equal its index in Main.list.
  */
 public class GameObject {
@@ -81,7 +81,7 @@ public class GameObject {
 
     public static final void spawnMark(int heading, int magnitude) {
         // args is 0, so draw anchors the mark to entity slot 0. update never removes type 16.
-        allocateObject(16, Main.screenX(Main.entityX[Main.activeSlot2]), Main.screenY(Main.entityTops[Main.activeSlot2]), 40, 0, heading, Main.scaleFixed(magnitude), 0);
+        allocateObject(16, Main.screenX(Main.entityX[Main.playerSlot]), Main.screenY(Main.entityY[Main.playerSlot]), 40, 0, heading, Main.scaleFixed(magnitude), 0);
     }
 
     public static final int spawnAlongPath(int type, int x1, int y1, int x2, int y2, int remaining, int args, int heading, int mask, int magnitude, int counter) {
@@ -120,12 +120,12 @@ public class GameObject {
     }
 
     public static final int allocateObject(int type, int x, int y, int remaining, int args, int heading, int magnitude, int timer) {
-        if (Main.cameraX2 >= 30) {
+        if (Main.activeCount >= 30) {
             // Pool is full: only reuse a slot held by a fading object.
             if (isFadingType(type)) {
                 return -1;
             }
-            int slot = Main.cameraX2;
+            int slot = Main.activeCount;
             while (--slot >= 0) {
                 if (Main.list[slot].isFading()) {
                     Main.list[slot].setup(type, x, y, remaining, args, heading, magnitude, timer);
@@ -134,8 +134,8 @@ public class GameObject {
             }
             return -1;
         }
-        Main.list[Main.cameraX2++].setup(type, x, y, remaining, args, heading, magnitude, timer);
-        return Main.cameraX2 - 1;
+        Main.list[Main.activeCount++].setup(type, x, y, remaining, args, heading, magnitude, timer);
+        return Main.activeCount - 1;
     }
 
     public final void setup(int type, int x, int y, int remaining, int args, int heading, int magnitude, int timer) {
@@ -216,13 +216,13 @@ public class GameObject {
                         int angle = StopWatch.nextRandom() & 511;
                         int dx = Main.scaleFixed(Main.sine(angle) * heading >> 16);
                         int dy = Main.scaleFixed(Main.cosine(angle) * heading >> 16);
-                        spawnShot(dx + Main.calcX(Main.activeSlot2, Main.fixedQuotient(-3, 10), 0), dy + Main.calcY(Main.activeSlot2, Main.fixedQuotient(-3, 10), 0), --remaining, 3);
+                        spawnShot(dx + Main.calcX(Main.playerSlot, Main.fixedQuotient(-3, 10), 0), dy + Main.calcY(Main.playerSlot, Main.fixedQuotient(-3, 10), 0), --remaining, 3);
                         break;
                     }
                 }
                 break;
             case 6:
-                this.x = Main.entityX[Main.activeSlot2];
+                this.x = Main.entityX[Main.playerSlot];
                 break;
             case 8:
                 // Decays by 250/256 per update, so 10000 becomes 9765. Below 1000 the object is
@@ -258,8 +258,8 @@ public class GameObject {
             case 9:
                 // args keeps an entity slot in its low 4 bits and the path type above them. The
                 // position is projected 60/1000 ahead.
-                int nx = Main.entityX[args & 15] + Main.fixedMultiply(Main.energy[args & 15], Main.fixedQuotient(60, 1000));
-                int ny = Main.entityTops[args & 15] + Main.fixedMultiply(Main.entityVelY[args & 15] - Main.fixedMultiply(40960, Main.fixedQuotient(60, 1000)), Main.fixedQuotient(60, 1000));
+                int nx = Main.entityX[args & 15] + Main.fixedMultiply(Main.entityVelX[args & 15], Main.fixedQuotient(60, 1000));
+                int ny = Main.entityY[args & 15] + Main.fixedMultiply(Main.entityVelY[args & 15] - Main.fixedMultiply(40960, Main.fixedQuotient(60, 1000)), Main.fixedQuotient(60, 1000));
                 if (Main.findSegmentAt(Main.enemySlot) == -1) {
                     // heading, magnitude and timer become the path's heading, jitter mask and
                     // magnitude.
@@ -312,8 +312,8 @@ public class GameObject {
                 Main.drawShadow(this, 84);
                 return;
             case 15:
-                nx = Main.entityX[args & 15] + Main.sinScaled(-Main.slotRadius(args & 15) + heading, magnitude);
-                int ny = Main.entityTops[args & 15] + Main.cosScaled(-Main.slotRadius(args & 15) + heading, magnitude);
+                nx = Main.entityX[args & 15] + Main.sinScaled(-Main.slotAngle(args & 15) + heading, magnitude);
+                int ny = Main.entityY[args & 15] + Main.cosScaled(-Main.slotAngle(args & 15) + heading, magnitude);
                 // x and y of -1 mean there is no previous point. The stored anchor starts the next
                 // frame's line.
                 if (this.x != -1 && this.y != -1) {
@@ -324,10 +324,10 @@ public class GameObject {
                 return;
             case 16:
                 // x and y are overwritten with screen coordinates on every draw.
-                this.x = Main.screenX(Main.entityX[args & 15] + Main.sinScaled(-Main.slotRadius(args & 15) + heading, magnitude));
-                this.y = Main.screenY(Main.entityTops[args & 15] + Main.cosScaled(-Main.slotRadius(args & 15) + heading, magnitude));
+                this.x = Main.screenX(Main.entityX[args & 15] + Main.sinScaled(-Main.slotAngle(args & 15) + heading, magnitude));
+                this.y = Main.screenY(Main.entityY[args & 15] + Main.cosScaled(-Main.slotAngle(args & 15) + heading, magnitude));
                 if (this.x != -1 && this.y != -1 && Main.isSlowMotion && Main.findSegmentAt(Main.enemySlot) == -1 && !Main.gameOver) {
-                    Main.drawLine(this.x, this.y, this.x + Main.sinScaled(Main.slotRadius(args & 15) + 270, 16), this.y + Main.cosScaled(Main.slotRadius(args & 15) + 270, 16), 20, 16729088);
+                    Main.drawLine(this.x, this.y, this.x + Main.sinScaled(Main.slotAngle(args & 15) + 270, 16), this.y + Main.cosScaled(Main.slotAngle(args & 15) + 270, 16), 20, 16729088);
                     return;
                 }
                 return;
@@ -402,14 +402,14 @@ public class GameObject {
     // Swaps this object with the last active one and shrinks the pool.
     public final void remove() {
         // The last active object fills the gap, so the active objects stay contiguous, and this
-        // one is parked just past them with its slot updated. This needs cameraX2 > 0.
+        // one is parked just past them with its slot updated. This needs activeCount > 0.
         int slot = getSlot();
         if (slot >= 0) {
-            Main.list[slot] = Main.list[Main.cameraX2 - 1];
-            Main.list[Main.cameraX2 - 1] = this;
+            Main.list[slot] = Main.list[Main.activeCount - 1];
+            Main.list[Main.activeCount - 1] = this;
             Main.list[slot].setSlot(slot);
-            setSlot(Main.cameraX2 - 1);
-            Main.cameraX2--;
+            setSlot(Main.activeCount - 1);
+            Main.activeCount--;
         }
     }
 

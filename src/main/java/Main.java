@@ -14,17 +14,17 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Main extends MIDlet implements Runnable {
    public static int frameDelay = 50;
-   // The effect pool: list[0..cameraX2-1] are the active objects.
+   // The effect pool: list[0..activeCount-1] are the active objects.
    public static GameObject[] list;
-   public static int cameraX2;
+   public static int activeCount;
    // Per entity slot: position, vertical and horizontal speed (world units per second).
    public static int[] entityX = new int[16];
-   public static int[] entityTops = new int[16];
+   public static int[] entityY = new int[16];
    public static int[] entityVelY = new int[16];
-   public static int[] energy = new int[16];
-   // Per entity slot: its angle in degrees, as slotRadius answers it.
+   public static int[] entityVelX = new int[16];
+   // Per entity slot: its angle in degrees, as slotAngle answers it.
    static int[] entityAngle = new int[16];
-   public static int activeSlot2 = 0;
+   public static int playerSlot = 0;
    public static int enemySlot = 1;
    public static boolean isSlowMotion;
    public static boolean gameOver;
@@ -69,7 +69,7 @@ public class Main extends MIDlet implements Runnable {
          // The player and the other entity stand on the ground, a third and two thirds across.
          for (int s = 0; s < 2; s++) {
             entityX[s] = scaleFixed(w * (s + 1) / 3);
-            entityTops[s] = groundYAt(entityX[s]);
+            entityY[s] = groundYAt(entityX[s]);
          }
          // Three lines of 20 pixels above the soft-key bar: x, y, width and height packed.
          textBox = new ScrollText(2);
@@ -108,10 +108,10 @@ public class Main extends MIDlet implements Runnable {
       int delta = clock.getElapsed() - tick;
       tick = clock.getElapsed();
       // Effects that were up need a repaint, whether they go on or end in this frame.
-      dirty |= cameraX2 > 0;
+      dirty |= activeCount > 0;
       // remove() swaps the last active object into this index, so the index moves on only when the
       // object stayed.
-      for (int i = 0; i < cameraX2;) {
+      for (int i = 0; i < activeCount;) {
          GameObject o = list[i];
          o.update(delta);
          if (list[i] == o) {
@@ -148,7 +148,7 @@ public class Main extends MIDlet implements Runnable {
       for (int x = 0; x < w; x++) {
          g.drawLine(x, screenY(groundYAt(scaleFixed(x))), x, h);
       }
-      for (int i = 0; i < cameraX2; i++) {
+      for (int i = 0; i < activeCount; i++) {
          list[i].draw();
       }
       long rect = textBox.timeStamp;
@@ -290,23 +290,23 @@ public class Main extends MIDlet implements Runnable {
    // The ground segment under the entity, -1 while it is above the ground or past its ends.
    public static int findSegmentAt(int slot) {
       int px = screenX(entityX[slot]);
-      if (px < 0 || px >= (ground.length - 1) * GROUND_STEP || entityTops[slot] > groundYAt(entityX[slot])) {
+      if (px < 0 || px >= (ground.length - 1) * GROUND_STEP || entityY[slot] > groundYAt(entityX[slot])) {
          return -1;
       }
       return px / GROUND_STEP;
    }
 
-   public static int slotRadius(int slot) {
+   public static int slotAngle(int slot) {
       return entityAngle[slot];
    }
 
    // The point along (16.16) of the entity's length from its position, along its angle.
    public static int calcX(int slot, int along, int unused) {
-      return entityX[slot] + fixedMultiply(along, sinScaled(slotRadius(slot), ENTITY_LENGTH));
+      return entityX[slot] + fixedMultiply(along, sinScaled(slotAngle(slot), ENTITY_LENGTH));
    }
 
    public static int calcY(int slot, int along, int unused) {
-      return entityTops[slot] + fixedMultiply(along, cosScaled(slotRadius(slot), ENTITY_LENGTH));
+      return entityY[slot] + fixedMultiply(along, cosScaled(slotAngle(slot), ENTITY_LENGTH));
    }
 
    // rgb blended toward the sky by alpha (0 keeps rgb, 255 is all sky).

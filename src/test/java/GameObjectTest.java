@@ -12,26 +12,26 @@ public class GameObjectTest {
    @Before
    public void setUp() throws Exception {
       Emulator.stopLoop();
-      Main.cameraX2 = 0;
+      Main.activeCount = 0;
       Main.tick = 0;
    }
 
    @After
    public void tearDown() {
-      Main.cameraX2 = 0;
+      Main.activeCount = 0;
       Main.isSlowMotion = Main.gameOver = Main.recording = false;
       for (int s = 0; s < 2; s++) {
-         Main.entityTops[s] = Main.groundYAt(Main.entityX[s]);
+         Main.entityY[s] = Main.groundYAt(Main.entityX[s]);
       }
    }
 
    static boolean active(GameObject o) {
-      return o.getSlot() < Main.cameraX2;
+      return o.getSlot() < Main.activeCount;
    }
 
    static int countType(int type) {
       int n = 0;
-      for (int i = 0; i < Main.cameraX2; i++) {
+      for (int i = 0; i < Main.activeCount; i++) {
          n += Main.list[i].getType() == type ? 1 : 0;
       }
       return n;
@@ -53,7 +53,7 @@ public class GameObjectTest {
       Main.tick = 1303;
       emitter.update(1);
       assertFalse(active(emitter));
-      assertEquals(3, Main.cameraX2);
+      assertEquals(3, Main.activeCount);
    }
 
    @Test
@@ -76,7 +76,7 @@ public class GameObjectTest {
       GameObject quiet = Main.list[0];
       quiet.update(50);
       assertEquals(0, countType(10));
-      Main.cameraX2 = 0;
+      Main.activeCount = 0;
 
       GameObject.spawnEffect(x, Main.groundYAt(x) + Main.scaleFixed(5), 0, 180, 10, 8);
       GameObject debris = Main.list[0];
@@ -123,12 +123,12 @@ public class GameObjectTest {
    public void aPathSpawnsEveryFourthStepAndKeepsItsCadence() {
       // 10000 units: 100 steps, so 101 points, counters 0 to 100, and 900 / 6 = 150 ms apart.
       assertEquals(101, GameObject.spawnAlongPath(11, 0, 0, 10000, 0, 0, 0, 0, 0, 0, 0));
-      assertEquals(26, Main.cameraX2);
+      assertEquals(26, Main.activeCount);
       assertEquals(150, Main.list[0].timer);
       assertTrue(Main.abs(Main.list[25].x - 10000) <= 2);
       // 16 units: 5 points with counters 101 to 105, of which only 104 spawns.
       assertEquals(106, GameObject.spawnAlongPath(11, 0, 0, 16, 0, 0, 0, 0, 0, 0, 101));
-      assertEquals(27, Main.cameraX2);
+      assertEquals(27, Main.activeCount);
    }
 
    @Test
@@ -137,9 +137,9 @@ public class GameObjectTest {
       GameObject.spawnDelayed(9, X, Y, 0, enemy | 11 << 4, 0, 0, 0);
       GameObject follower = Main.list[0];
       follower.update(50);
-      assertEquals(1, Main.cameraX2);
+      assertEquals(1, Main.activeCount);
       assertEquals(Main.entityX[enemy], follower.x);
-      Main.entityTops[enemy] += Main.scaleFixed(40);
+      Main.entityY[enemy] += Main.scaleFixed(40);
       follower.update(50);
       assertTrue(countType(11) > 0);
       assertTrue(active(follower));
@@ -147,14 +147,14 @@ public class GameObjectTest {
 
    @Test
    public void aStreakDrawsFromTheEntityUntilItLands() {
-      Main.entityTops[0] += Main.scaleFixed(30);
+      Main.entityY[0] += Main.scaleFixed(30);
       GameObject.spawnDelayed(15, -1, -1, 0, 0, 0, Main.scaleFixed(10), 0);
       GameObject streak = Main.list[0];
       assertEquals(0, Emulator.count(Emulator.render(), 0xFF9900));
       streak.update(50);
       assertTrue(active(streak));
       assertTrue(Emulator.count(Emulator.render(), 0xFF9900) > 0);
-      Main.entityTops[0] = Main.groundYAt(Main.entityX[0]);
+      Main.entityY[0] = Main.groundYAt(Main.entityX[0]);
       streak.update(50);
       assertFalse(active(streak));
    }
@@ -165,14 +165,14 @@ public class GameObjectTest {
       GameObject mark = Main.list[0];
       mark.update(100000);
       assertTrue(active(mark));
-      Main.entityTops[Main.enemySlot] += Main.scaleFixed(40);
+      Main.entityY[Main.enemySlot] += Main.scaleFixed(40);
       assertEquals(0, Emulator.count(Emulator.render(), 0xFF4400));
       Main.isSlowMotion = true;
       assertTrue(Emulator.count(Emulator.render(), 0xFF4400) > 0);
       Main.gameOver = true;
       assertEquals(0, Emulator.count(Emulator.render(), 0xFF4400));
       Main.gameOver = false;
-      Main.entityTops[Main.enemySlot] = Main.groundYAt(Main.entityX[Main.enemySlot]);
+      Main.entityY[Main.enemySlot] = Main.groundYAt(Main.entityX[Main.enemySlot]);
       assertEquals(0, Emulator.count(Emulator.render(), 0xFF4400));
    }
 
@@ -187,7 +187,7 @@ public class GameObjectTest {
       assertEquals(-1, GameObject.allocateObject(5, X, Y, 0, 0, 0, 0, 200));
       Main.list[3].remove();
       Main.list[0].remove();
-      assertEquals(28, Main.cameraX2);
+      assertEquals(28, Main.activeCount);
       for (int i = 0; i < 30; i++) {
          assertEquals(i, Main.list[i].getSlot());
       }
@@ -202,7 +202,7 @@ public class GameObjectTest {
       Main.tick = Main.clock.getElapsed();
       Thread.sleep(250);
       Main.frame();
-      assertEquals(1, Main.cameraX2);
+      assertEquals(1, Main.activeCount);
       assertEquals(7, Main.list[0].getType());
       assertTrue(Main.list[0].getStage() >= 250);
    }
