@@ -151,10 +151,10 @@ public class Main extends MIDlet implements Runnable {
       for (int i = 0; i < activeCount; i++) {
          list[i].draw();
       }
-      long rect = textBox.timeStamp;
+      long rect = textBox.rect;
       paintRectAt(rect, 0, 0);
       g.setColor(0x202040);
-      g.fillRect(0, 0, unpackX(rect), unpackY(rect));
+      g.fillRect(0, 0, unpackWidth(rect), unpackHeight(rect));
       popRect();
       g.setColor(0xFFFFFF);
       textBox.paint(g);
@@ -376,11 +376,11 @@ public class Main extends MIDlet implements Runnable {
    }
 
    // A text box's rectangle packs x, y, width and height in 16 bits each, high to low.
-   public static int unpackX(long rect) {
+   public static int unpackWidth(long rect) {
       return (int) rect >>> 16;
    }
 
-   public static int unpackY(long rect) {
+   public static int unpackHeight(long rect) {
       return (int) rect & 0xFFFF;
    }
 
@@ -392,7 +392,7 @@ public class Main extends MIDlet implements Runnable {
       saved[4] = (int) (rect >>> 48) + x;
       saved[5] = ((int) (rect >>> 32) & 0xFFFF) + y;
       gfx.translate(saved[4], saved[5]);
-      gfx.clipRect(0, 0, unpackX(rect), unpackY(rect));
+      gfx.clipRect(0, 0, unpackWidth(rect), unpackHeight(rect));
    }
 
    public static void popRect() {

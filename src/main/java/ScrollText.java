@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ScrollText {
    private int mode;
-   private int offset;
-   private int limit;
+   private int width;
+   private int height;
    private int screenWidth;
    private int screenHeight;
    private int code;
-   public long timeStamp;
+   public long rect;
    private boolean held = false;
    public boolean compact = false;
    public boolean wrap = false;
@@ -54,7 +54,7 @@ public class ScrollText {
 
    public final void paintAt(Graphics graphics, int x, int y) {
       // Pairs with popRect at the end.
-      Main.paintRectAt(this.timeStamp, x, y);
+      Main.paintRectAt(this.rect, x, y);
       int lineH = this.compact ? 17 : 20;
       // Mid-reveal, finished lines are drawn first, then the current line with only lastWidth
       // characters, shift pixels down.
@@ -139,11 +139,11 @@ public class ScrollText {
       return !this.isFinished() && this.isScrollDone() || this.isHeld() ? -128 : this.code;
    }
 
-   public final void setup(long timeStamp, int screenWidth, int screenHeight, int code) {
-      this.timeStamp = timeStamp;
-      // limit is the vertical budget layoutLines fills.
-      this.offset = Main.unpackX(timeStamp);
-      this.limit = Main.unpackY(timeStamp);
+   public final void setup(long rect, int screenWidth, int screenHeight, int code) {
+      this.rect = rect;
+      // height is the vertical budget layoutLines fills.
+      this.width = Main.unpackWidth(rect);
+      this.height = Main.unpackHeight(rect);
       this.screenWidth = screenWidth;
       this.screenHeight = screenHeight;
       startIndex = 0;
@@ -181,8 +181,8 @@ public class ScrollText {
       atEnd = true;
       subOffset = -1;
       if (this.wrap) {
-         // With wrap, the scroller starts held, pausing limit + pauseDelay ticks.
-         pauseTicks = this.limit + pauseDelay;
+         // With wrap, the scroller starts held, pausing height + pauseDelay ticks.
+         pauseTicks = this.height + pauseDelay;
          this.setHeld(true);
       } else {
          pauseTicks = 0;
@@ -219,16 +219,16 @@ public class ScrollText {
       int brk = -1;
 
       // Stops at the end of text, at the vertical budget, or when the 100-line cache is full.
-      while(textPos < textLength && cursor < this.limit && startIndex + count < 100) {
+      while(textPos < textLength && cursor < this.height && startIndex + count < 100) {
          brk = Main.nextBreak(brk, text, textPos, this.screenHeight, this.screenWidth);
          if (widths[startIndex + count] < 0) {
-            widths[startIndex + count] = (short)Main.measureWidth(brk, this.offset, text, textPos);
+            widths[startIndex + count] = (short)Main.measureWidth(brk, this.width, text, textPos);
          }
 
          cursor = cursor + Main.glyphAdvance(brk) + 0;
          // Mode 1 counts a line that only partly fits, so its bottom line can show clipped. Other
          // modes count only lines that fit fully.
-         if (this.mode == 1 ? cursor < this.limit : cursor <= this.limit) {
+         if (this.mode == 1 ? cursor < this.height : cursor <= this.height) {
             textPos += widths[startIndex + count];
             if (this.mode != 1) {
                ++count;
@@ -336,14 +336,14 @@ public class ScrollText {
    }
 
    private void rewindLine() {
-      // Steps startIndex back while the preceding lines fit in limit, stopping before a second
+      // Steps startIndex back while the preceding lines fit in height, stopping before a second
       // line containing 'p'.
       int base = 0;
       int textPos = prefixWidth;
       int total = base + Main.glyphAdvance(Main.nextBreak(-1, text, textPos, this.screenHeight, this.screenWidth)) + 0;
       int crossed = 0;
 
-      while(total <= this.limit && startIndex > 0) {
+      while(total <= this.height && startIndex > 0) {
          int prevStart = textPos - widths[startIndex - 1];
          int ch = Main.findCharIndex(text, 'p', prevStart, textPos);
          if (ch >= prevStart && ch < textPos) {
