@@ -401,17 +401,17 @@ public class Main extends MIDlet implements Runnable {
    }
 
    // The font size for the line at pos: the line before's, else small below 240 pixels.
-   public static int nextBreak(int prev, String text, int pos, int h, int w) {
+   public static int lineFont(int prev, String text, int pos, int h, int w) {
       return prev != -1 ? prev : min(w, h) < 240 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
    }
 
-   // The plain system font of a size that nextBreak chose.
+   // The plain system font of a size that lineFont chose.
    private static Font plainFont(int size) {
       return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
    }
 
    // A line's height: the font's, and at least the text box's 20 pixels.
-   public static int glyphAdvance(int font) {
+   public static int lineAdvance(int font) {
       return max(20, plainFont(font).getHeight());
    }
 
@@ -437,7 +437,7 @@ public class Main extends MIDlet implements Runnable {
    public static void drawWrapped(Graphics g, int x, int y, String text, int pos, short[] counts, int last, int first, int n, int h, int w, int lineH, boolean fullWidth) {
       int font = -1;
       for (int i = 0; i < n; i++) {
-         font = nextBreak(font, text, pos, h, w);
+         font = lineFont(font, text, pos, h, w);
          g.setFont(plainFont(font));
          int len = i == n - 1 && last != -1 ? last : counts[first + i];
          while (len > 0 && text.charAt(pos + len - 1) <= ' ') {

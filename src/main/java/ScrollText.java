@@ -216,16 +216,16 @@ public class ScrollText {
       count = 0;
       this.computeWidths();
       int textPos = prefixWidth;
-      int brk = -1;
+      int font = -1;
 
       // Stops at the end of text, at the vertical budget, or when the 100-line cache is full.
       while(textPos < textLength && cursor < this.height && startIndex + count < 100) {
-         brk = Main.nextBreak(brk, text, textPos, this.screenHeight, this.screenWidth);
+         font = Main.lineFont(font, text, textPos, this.screenHeight, this.screenWidth);
          if (widths[startIndex + count] < 0) {
-            widths[startIndex + count] = (short)Main.measureWidth(brk, this.width, text, textPos);
+            widths[startIndex + count] = (short)Main.measureWidth(font, this.width, text, textPos);
          }
 
-         cursor = cursor + Main.glyphAdvance(brk) + 0;
+         cursor += Main.lineAdvance(font);
          // Mode 1 counts a line that only partly fits, so its bottom line can show clipped. Other
          // modes count only lines that fit fully.
          if (this.mode == 1 ? cursor < this.height : cursor <= this.height) {
@@ -271,8 +271,8 @@ public class ScrollText {
       if (!this.isScrollDone()) {
          if ((lastWidth >= widths[widthIndex] ? 1 : 0) != 0) {
             lastWidth = 0;
-            int w = Main.nextBreak(-1, text, accumWidth, this.screenHeight, this.screenWidth);
-            shift = shift + Main.glyphAdvance(w) + 0;
+            int font = Main.lineFont(-1, text, accumWidth, this.screenHeight, this.screenWidth);
+            shift += Main.lineAdvance(font);
             accumWidth += widths[widthIndex];
             ++widthIndex;
          } else {
@@ -338,9 +338,8 @@ public class ScrollText {
    private void rewindLine() {
       // Steps startIndex back while the preceding lines fit in height, stopping before a second
       // line containing 'p'.
-      int base = 0;
       int textPos = prefixWidth;
-      int total = base + Main.glyphAdvance(Main.nextBreak(-1, text, textPos, this.screenHeight, this.screenWidth)) + 0;
+      int total = Main.lineAdvance(Main.lineFont(-1, text, textPos, this.screenHeight, this.screenWidth));
       int crossed = 0;
 
       while(total <= this.height && startIndex > 0) {
@@ -356,7 +355,7 @@ public class ScrollText {
 
          --startIndex;
          textPos = prevStart;
-         total = total + Main.glyphAdvance(Main.nextBreak(-1, text, textPos, this.screenHeight, this.screenWidth)) + 0;
+         total += Main.lineAdvance(Main.lineFont(-1, text, textPos, this.screenHeight, this.screenWidth));
       }
 
    }
@@ -372,12 +371,12 @@ public class ScrollText {
                pauseTicks -= steps;
             } else {
                subOffset -= steps;
-               int w = Main.glyphAdvance(Main.nextBreak(-1, text, prefixWidth, this.screenHeight, this.screenWidth)) + 0;
+               int advance = Main.lineAdvance(Main.lineFont(-1, text, prefixWidth, this.screenHeight, this.screenWidth));
                // Once the top line has scrolled fully off, the start advances and the overshoot
                // carries: advance 20 and offset -22 give -2 on the next line.
-               if (w + subOffset < 0) {
+               if (advance + subOffset < 0) {
                   ++startIndex;
-                  subOffset = w + subOffset;
+                  subOffset += advance;
                }
             }
 
@@ -388,7 +387,7 @@ public class ScrollText {
          int dir = Main.getPressedDirection();
          int prevSub = subOffset;
          int prevPause = pauseTicks;
-         int w = Main.glyphAdvance(Main.nextBreak(-1, text, prefixWidth, this.screenHeight, this.screenWidth)) + 0;
+         int advance = Main.lineAdvance(Main.lineFont(-1, text, prefixWidth, this.screenHeight, this.screenWidth));
          // Directions 1 and 4 adjust the pause first, then the pixel offset, by 2 per call.
          if (pauseTicks > 0) {
             if (dir == 1) {
@@ -405,9 +404,9 @@ public class ScrollText {
          if (subOffset != prevSub) {
             if (subOffset < prevSub) {
                if (this.isFinished()) {
-                  if (w + subOffset < 0) {
+                  if (advance + subOffset < 0) {
                      ++startIndex;
-                     subOffset = w + subOffset;
+                     subOffset += advance;
                   }
                } else {
                   subOffset = prevSub;
@@ -418,7 +417,7 @@ public class ScrollText {
                   // prefixWidth must match the new startIndex before measuring that line.
                   this.computeWidths();
                   // Lands the offset inside the previous line: advance 20 and offset 1 give -19.
-                  subOffset = -Main.glyphAdvance(Main.nextBreak(-1, text, prefixWidth, this.screenHeight, this.screenWidth)) - 0 + subOffset;
+                  subOffset = -Main.lineAdvance(Main.lineFont(-1, text, prefixWidth, this.screenHeight, this.screenWidth)) + subOffset;
                } else {
                   subOffset = -1;
                }

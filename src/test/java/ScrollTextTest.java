@@ -126,7 +126,7 @@ public class ScrollTextTest {
       Field field = ScrollText.class.getDeclaredField("widths");
       field.setAccessible(true);
       short[] widths = (short[]) field.get(null);
-      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Main.nextBreak(-1, text, 0, Main.canvas.getHeight(), Main.canvas.getWidth()));
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Main.lineFont(-1, text, 0, Main.canvas.getHeight(), Main.canvas.getWidth()));
       int pos = 0;
       for (int i = 0; i < ScrollText.count; i++) {
          int end = pos + widths[i];
