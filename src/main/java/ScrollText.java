@@ -31,7 +31,7 @@ public class ScrollText {
    private static int widthIndex;
    private static int accumWidth;
    private static int shift;
-   private static boolean atEnd;
+   private static boolean moreText;
    private static boolean isFullWidth;
 
    public ScrollText(int mode) {
@@ -125,8 +125,8 @@ public class ScrollText {
       return done;
    }
 
-   public final boolean isFinished() {
-      return atEnd;
+   public final boolean hasMoreText() {
+      return moreText;
    }
 
    public final boolean hasPrevious() {
@@ -134,9 +134,8 @@ public class ScrollText {
    }
 
    public int getCode() {
-      // isFinished is true while text remains, so -128 comes back while held, or when nothing lies
-      // past this page and the reveal is complete.
-      return !this.isFinished() && this.isScrollDone() || this.isHeld() ? -128 : this.code;
+      // -128 comes back while held, or when nothing lies past this page and the reveal is complete.
+      return !this.hasMoreText() && this.isScrollDone() || this.isHeld() ? -128 : this.code;
    }
 
    public final void setup(long rect, int screenWidth, int screenHeight, int code) {
@@ -148,7 +147,7 @@ public class ScrollText {
       this.screenHeight = screenHeight;
       startIndex = 0;
       prefixWidth = 0;
-      atEnd = true;
+      moreText = true;
       this.code = code;
       this.resetWidths();
    }
@@ -167,9 +166,9 @@ public class ScrollText {
       text = null;
    }
 
-   private void setFinished(boolean finished) {
-      if (finished != atEnd) {
-         atEnd = finished;
+   private void setMoreText(boolean more) {
+      if (more != moreText) {
+         moreText = more;
          Main.redrawMenu();
       }
 
@@ -178,7 +177,7 @@ public class ScrollText {
    private void resetState() {
       startIndex = 0;
       prefixWidth = 0;
-      atEnd = true;
+      moreText = true;
       subOffset = -1;
       if (this.wrap) {
          // With wrap, the scroller starts held, pausing height + pauseDelay ticks.
@@ -248,11 +247,11 @@ public class ScrollText {
       }
 
       if (textPos < textLength && startIndex + count < 100) {
-         this.setFinished(true);
+         this.setMoreText(true);
       } else if (this.mode == 1 && this.wrap && prefixWidth < textLength) {
-         this.setFinished(true);
+         this.setMoreText(true);
       } else {
-         this.setFinished(false);
+         this.setMoreText(false);
       }
 
    }
@@ -322,7 +321,7 @@ public class ScrollText {
          // the page.
          if (startIndex < 0) {
             startIndex = 0;
-         } else if (startIndex > prevStart && !this.isFinished()) {
+         } else if (startIndex > prevStart && !this.hasMoreText()) {
             startIndex = prevStart;
          }
 
@@ -363,7 +362,7 @@ public class ScrollText {
    private void scrollHeld() {
       if (this.held) {
          int now = Main.nowTick();
-         if (this.isFinished()) {
+         if (this.hasMoreText()) {
             // At least one step per call, however short the gap.
             int steps = Main.max((now - lastTick) / Main.frameDelay, 1);
             lastTick = now;
@@ -403,7 +402,7 @@ public class ScrollText {
 
          if (subOffset != prevSub) {
             if (subOffset < prevSub) {
-               if (this.isFinished()) {
+               if (this.hasMoreText()) {
                   if (advance + subOffset < 0) {
                      ++startIndex;
                      subOffset += advance;

@@ -149,6 +149,6 @@ public class ScrollTextTest {
       }
       Emulator.release(Canvas.DOWN);
       assertEquals(100, ScrollText.startIndex + ScrollText.count);
-      assertFalse(Main.textBox.isFinished());
+      assertFalse(Main.textBox.hasMoreText());
    }
 }
