@@ -7,7 +7,7 @@ import java.util.Random;
 public final class StopWatch {
    private int elapsed;
    private long accumulated;
-   private long startTime;
+   private long pausedAt;
    private long markTime;
    // 0 = never started, 1 = running, 2 = paused
    private int state = 0;
@@ -38,7 +38,7 @@ public final class StopWatch {
             break;
          case 2:
             // The paused span goes into accumulated so it is subtracted from elapsed.
-            this.accumulated += current - this.startTime;
+            this.accumulated += current - this.pausedAt;
       }
 
       this.state = 1;
@@ -53,13 +53,13 @@ public final class StopWatch {
 
       // Freezes elapsed at the pause moment before marking where the pause began.
       this.updateElapsed();
-      this.startTime = this.currentTime();
+      this.pausedAt = this.currentTime();
       this.state = 2;
    }
 
    public final void reset() {
       this.elapsed = 0;
-      this.startTime = 0L;
+      this.pausedAt = 0L;
       this.markTime = 0L;
       this.accumulated = 0L;
       this.state = 0;
@@ -74,6 +74,6 @@ public final class StopWatch {
 
    // Uses the parent's elapsed time when nested, wall clock otherwise.
    private final long currentTime() {
-      return this.parent == null ? now() : (long)this.parent.getElapsed();
+      return this.parent == null ? now() : this.parent.getElapsed();
    }
 }
