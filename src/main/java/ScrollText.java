@@ -117,9 +117,9 @@ public class ScrollText {
       boolean done = true;
       if (this.mode == 2) {
          // Only mode 2 can be mid-reveal; it is done once the page's last line is fully shown.
-         int atLast = widthIndex == startIndex + count - 1 ? 1 : 0;
-         int fullyShown = lastWidth >= widths[widthIndex] ? 1 : 0;
-         done = atLast != 0 && fullyShown != 0;
+         boolean atLast = widthIndex == startIndex + count - 1;
+         boolean fullyShown = lastWidth >= widths[widthIndex];
+         done = atLast && fullyShown;
       }
 
       return done;
@@ -268,7 +268,7 @@ public class ScrollText {
 
    private void revealNext() {
       if (!this.isScrollDone()) {
-         if ((lastWidth >= widths[widthIndex] ? 1 : 0) != 0) {
+         if (lastWidth >= widths[widthIndex]) {
             lastWidth = 0;
             int font = Main.lineFont(-1, text, accumWidth, this.screenHeight, this.screenWidth);
             shift += Main.lineAdvance(font);
@@ -339,17 +339,17 @@ public class ScrollText {
       // line containing 'p'.
       int textPos = prefixWidth;
       int total = Main.lineAdvance(Main.lineFont(-1, text, textPos, this.screenHeight, this.screenWidth));
-      int crossed = 0;
+      boolean crossed = false;
 
       while(total <= this.height && startIndex > 0) {
          int prevStart = textPos - widths[startIndex - 1];
          int ch = Main.findCharIndex(text, 'p', prevStart, textPos);
          if (ch >= prevStart && ch < textPos) {
-            if (crossed != 0) {
+            if (crossed) {
                return;
             }
 
-            crossed = 1;
+            crossed = true;
          }
 
          --startIndex;
