@@ -102,9 +102,7 @@ public class GameObject {
         int interval = 900 / Main.max(1, (dist >> 11) + (dist >> 10) >> 1);
         while (true) {
             // The loop runs steps+1 times, so both endpoints are visited.
-            int left = steps;
-            steps = left - 1;
-            if (left < 0) {
+            if (steps-- < 0) {
                 return counter;
             }
             // Only every fourth counter value spawns. The counter is returned so a later call
@@ -241,7 +239,7 @@ public class GameObject {
                     // becomes 90 - h, and magnitude drops to 220/256.
                     if (this.y < Main.groundY(0, this.x, Main.groundYAt(this.x))) {
                         if (this.heading > 0) {
-                            this.heading += 90 - this.heading;
+                            this.heading = 90;
                         } else {
                             this.heading = 90 - this.heading;
                         }
@@ -288,7 +286,6 @@ public class GameObject {
     }
 
     public final void draw() {
-        int nx;
         switch (getType()) {
             case 1:
                 Main.drawParticle(this);
@@ -312,7 +309,7 @@ public class GameObject {
                 Main.drawShadow(this, 84);
                 return;
             case 15:
-                nx = Main.entityX[args & 15] + Main.sinScaled(-Main.slotAngle(args & 15) + heading, magnitude);
+                int nx = Main.entityX[args & 15] + Main.sinScaled(-Main.slotAngle(args & 15) + heading, magnitude);
                 int ny = Main.entityY[args & 15] + Main.cosScaled(-Main.slotAngle(args & 15) + heading, magnitude);
                 // x and y of -1 mean there is no previous point. The stored anchor starts the next
                 // frame's line.
