@@ -51,6 +51,8 @@ public class Main extends MIDlet implements Runnable {
    // paintRectAt's saved clip and translation, restored by popRect.
    private static int[] saved = new int[6];
    private static Image[] images = new Image[85];
+   // Each loaded image's pixels, read once.
+   private static int[][] pixels = new int[85][];
 
    protected void startApp() {
       if (canvas == null) {
@@ -348,11 +350,15 @@ public class Main extends MIDlet implements Runnable {
       Image img = images[image];
       int w = img.getWidth();
       int h = img.getHeight();
+      if (pixels[image] == null) {
+         pixels[image] = new int[w * h];
+         img.getRGB(pixels[image], 0, w, 0, 0, w, h);
+      }
+      int[] src = pixels[image];
       int[] argb = new int[w * h];
-      img.getRGB(argb, 0, w, 0, 0, w, h);
       int opacity = 255 - o.getAlpha();
       for (int i = 0; i < argb.length; i++) {
-         argb[i] = (argb[i] >>> 24) * opacity / 255 << 24 | argb[i] & 0xFFFFFF;
+         argb[i] = (src[i] >>> 24) * opacity / 255 << 24 | src[i] & 0xFFFFFF;
       }
       gfx.drawRGB(argb, 0, w, screenX(o.x) - w / 2, screenY(o.y) - h / 2, w, h, true);
    }
